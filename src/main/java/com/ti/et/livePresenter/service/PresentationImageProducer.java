@@ -53,10 +53,10 @@ public final class PresentationImageProducer implements ImageProducer {
 	 */
 	private static final ColorModel NSPIRE = new IndexColorModel(NIBBLE_SIZE, BITS_PER_BYTES * 2, palette.getColorR(), palette.getColorG(), palette.getColorB());
 	/**
-	 * A 16-bit index model for color devices; the size is 2^16 - 1 = 65535 entries, so it depends
-	 * on the palette arrays holding at least that many values.
+	 * A 16-bit index model for color devices; the size is 2^16 = 65536 entries, one for every
+	 * RGB565 value up to white (0xFFFF), so it depends on the palette arrays holding that many.
 	 */
-	private static final ColorModel NSPIRE_16BIT = new IndexColorModel(16, (int)Math.pow(2,16)-1, paletteColor16Bit.getColorR(), paletteColor16Bit.getColorG(), paletteColor16Bit.getColorB());
+	private static final ColorModel NSPIRE_16BIT = new IndexColorModel(16, (int)Math.pow(2,16), paletteColor16Bit.getColorR(), paletteColor16Bit.getColorG(), paletteColor16Bit.getColorB());
 	
 	/**
 	 * This is static and is set by every startProduction call, so all producers share the color

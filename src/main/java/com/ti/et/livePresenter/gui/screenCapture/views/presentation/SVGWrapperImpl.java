@@ -652,6 +652,8 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
             // This URI serves only as the document's base for resolving references.
             test = saxFactory.createSVGDocument("file:///D:/work/skin-test.svg", reader);
             setSVGDocument(test);
+            // no document loader runs for a document set directly, so parse it here
+            svgLoadEvents.documentLoadingCompleted(null);
             
             if (isError)
             { 	return false;
