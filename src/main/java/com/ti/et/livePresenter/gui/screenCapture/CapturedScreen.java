@@ -23,7 +23,6 @@ public class CapturedScreen extends JComponent implements ImageConsumer {
 
 	private volatile BufferedImage screenImage;
 	private volatile BufferedImage lastGoodImage;
-	private ColorModel colorModel;
 	private Dimension imageSize = new Dimension(320, 240);
 	private volatile boolean nodeNotResponsive;
 	private double scaleMultiplier = 0.01;
@@ -45,7 +44,7 @@ public class CapturedScreen extends JComponent implements ImageConsumer {
 
 	@Override
 	public void setColorModel(ColorModel model) {
-		colorModel = model;
+		// each setPixels call brings the model its pixels are in
 	}
 
 	@Override

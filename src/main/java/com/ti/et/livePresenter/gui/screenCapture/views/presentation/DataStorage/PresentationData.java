@@ -11,13 +11,11 @@ public final class PresentationData implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final byte[] data;
-	private final int index;
 	private int repeatCount = 1;
 
 	/** Keeps a copy of the first length bytes, since the producer goes on changing its frame. */
 	public PresentationData(byte[] data, int length, int index) {
 		this.data = Arrays.copyOf(data, length);
-		this.index = index;
 	}
 
 	public byte[] getData() {
