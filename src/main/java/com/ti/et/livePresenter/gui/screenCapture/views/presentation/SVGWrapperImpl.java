@@ -20,6 +20,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.ActionMap;
+import javax.swing.SwingUtilities;
 
 import org.apache.batik.bridge.BridgeContext;
 import org.apache.batik.bridge.GVTBuilder;
@@ -651,9 +652,14 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
             SAXSVGDocumentFactory saxFactory = new SAXSVGDocumentFactory(xmlParser);
             // This URI serves only as the document's base for resolving references.
             test = saxFactory.createSVGDocument("file:///D:/work/skin-test.svg", reader);
-            setSVGDocument(test);
-            // no document loader runs for a document set directly, so parse it here
-            svgLoadEvents.documentLoadingCompleted(null);
+            final SVGDocument document = test;
+            // No document loader runs for a document set directly, so parse it here, in the same
+            // event queue task as setSVGDocument: as for a file, the canvas's tree build waits for it.
+            Runnable install = () -> {
+                setSVGDocument(document);
+                svgLoadEvents.documentLoadingCompleted(null);
+            };
+            if (SwingUtilities.isEventDispatchThread()) install.run(); else SwingUtilities.invokeAndWait(install);
             
             if (isError)
             { 	return false;

@@ -797,7 +797,7 @@ public final class SaveAsAVI implements Runnable {
 		writeInteger(height); // heigth
 		writeShort((short) 1); //planes
 		writeShort((short) numBits); //bit count
-		writeInteger(img); //videocompressions
+		writeInteger(img == 8 ? 1 : img == 4 ? 2 : 0); //videocompressions: BMP code, 1 RLE8, 2 RLE4
 		writeInteger(imageSize); //isize
 		writeInteger(0);
 		writeInteger(0);

@@ -12,6 +12,8 @@ import com.ti.et.livePresenter.gui.screenCapture.CapturedScreen;
 import com.ti.et.livePresenter.gui.screenCapture.exception.DeviceSkinReadException;
 import com.ti.et.livePresenter.service.PresentationImageProducer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -77,9 +79,20 @@ class SVGWrapperImplTest {
 
 	@Test
 	void aSkinFromBytesIsParsedIntoKeys() throws Exception {
-		assertTrue(skin.loadSVG(SKIN.getBytes()));
-		waitUntil(skin::hasLoaded);
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			skin.setInitializeBuilder(true);
+			assertTrue(skin.loadSVG(SKIN.getBytes()));
+			// the canvas's own tree build of the document is done once its update manager runs
+			waitUntil(() -> skin.hasLoaded() && skin.getUpdateManager() != null);
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("", printed.toString());
 		assertEquals("#555555", skin.getKeyData("5"));
+		assertEquals(64, new ImageIcon(skin.getKeyBufferedImage("enter")).getIconWidth());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 class SaveAsAVITest {
@@ -140,17 +141,21 @@ class SaveAsAVITest {
 		return Files.write(dir.resolve(name), file.array());
 	}
 
-	@Test
-	void bitmapFilesAreBuiltIntoAnAvi() throws Exception {
-		byte[] first = { 1, 2, 3, 4, 5, 6, 7, 8 };
-		byte[] second = { 9, 9, 9, 9, 0, 0, 0, 0 };
-		String[] files = { bmp("a.bmp", 0, first).toString(), bmp("b.bmp", 0, second).toString() };
+	@ParameterizedTest
+	@CsvSource({ "0, 0, 0", "1, 8, 1" })
+	void bitmapFilesAreBuiltIntoAnAvi(int bmpCompression, int videoCompression, int aviCompression) throws Exception {
+		// two 4 x 2 frames, RLE8 runs of 4 pixels a row, that also stand as 8 uncompressed pixels
+		byte[] first = { 4, 1, 0, 0, 4, 2, 0, 1 };
+		byte[] second = { 4, 9, 0, 0, 4, 0, 0, 1 };
+		String[] files = { bmp("a.bmp", bmpCompression, first).toString(),
+				bmp("b.bmp", bmpCompression, second).toString() };
 		Path video = dir.resolve("bitmaps.avi");
 
-		assertEquals(1, new SaveAsAVI().startAviCreation(files, 10, video.toString(), 0));
+		assertEquals(1, new SaveAsAVI().startAviCreation(files, 10, video.toString(), videoCompression));
 
 		Avi avi = new Avi(video);
 		assertEquals(2, avi.integer("avih", 16));
+		assertEquals(aviCompression, avi.integer("strf", 16));
 		assertArrayEquals(first, avi.frame("00db"));
 		int second00db = avi.text.indexOf("00db", avi.text.indexOf("00db") + 1);
 		assertArrayEquals(second, Arrays.copyOfRange(avi.bytes.array(), second00db + 8, second00db + 16));
