@@ -174,7 +174,7 @@ public final class PresentationImageProducer implements ImageProducer {
 			nasr.setPriority(Thread.NORM_PRIORITY + 1);
 			nasr.start("PresentationImageProducer.NavstackScreenReader");
 		} catch (Exception e) {
-			LOG.warning("=== " + Thread.currentThread().threadId() + "Exception in PresentationImageProducer.startProduction() ");
+			LOG.log(Level.WARNING, "=== " + Thread.currentThread().threadId() + "Exception in PresentationImageProducer.startProduction() ", e);
 			return;
 		}
 		
@@ -299,6 +299,7 @@ public final class PresentationImageProducer implements ImageProducer {
 			boolean ranMessage = false;
 			boolean lostConnection = false;
 			boolean decreaseCount = true;
+			LPException failure = null;
 			
 			// without a consumer the parent component receives the frames
 			if (null == producer.ic) {
@@ -376,9 +377,9 @@ public final class PresentationImageProducer implements ImageProducer {
 						if (null == currFrame) {
 							LOG.warning(Thread.currentThread().threadId() +
 									" PresentationImageProducer.NavstackScreenReader.readScreenNSpire: missing key frame");
-							// Returning here leaves the loop without calling endPresentationData
-							// or cleanup.
-							return;
+							// The presentation ends here, through endPresentationData and cleanup.
+							producer.setContinuePresentation(false);
+							continue;
 						}
 						ByteOperationsUtil.applyDelta(currFrame, fullData);
 						producer.setKeyFrame(currFrame);
@@ -557,9 +558,10 @@ public final class PresentationImageProducer implements ImageProducer {
 							" PresentationImageProducer.NavstackScreenReader.readScreenNSpire: "+
 							"[" + addr + "] failed to get screen image");
 					LOG.log(Level.WARNING, e.getMessage(),e);
-					// Any other failure ends the thread, and the finally block still runs before
-					// the exception propagates.
-					throw new LPException(e);
+					// Any other failure ends the presentation; the exception propagates once the
+					// device is cleaned up and the key dispatch thread stopped.
+					producer.setContinuePresentation(false);
+					failure = new LPException(e);
 				}
 				finally {
 					// The download counter is decremented only once, after the first pass through
@@ -606,6 +608,8 @@ public final class PresentationImageProducer implements ImageProducer {
 				keyDispatchThread.stopRunning();
 				keyDispatchThread = null;
 			}
+			if (null != failure)
+				throw failure;
 		}
 	
 		

@@ -117,7 +117,7 @@ public final class ScreenCaptureFrame extends JFrame {
 		final PresentationDataManager saved = dataManager;
 		new Thread(() -> {
 			new SaveAsAVI(file).createAVIFromData(file, saved, proxy.isColorNode());
-			// a drained queue starts at another head, so recording goes on in a new manager
+			// the saved manager's temp file is spent, so recording goes on in a new manager
 			SwingUtilities.invokeLater(() -> {
 				dataManager = new PresentationDataManager();
 				producer.setPresentDataMngr(dataManager);

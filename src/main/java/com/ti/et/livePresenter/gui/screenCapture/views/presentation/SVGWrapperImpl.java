@@ -8,6 +8,8 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.CropImageFilter;
@@ -293,8 +295,8 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
         changeColoursOfKeyAtIndex(nodes, metadata2.nodeIndex, depressedKeyColour.strokeWidth,
                 depressedKeyColour.strokeColour);
 
-        // keyType is the position of the name in the hyphen-split id (see extractKeyData). For
-        // example, in "KEY-CTRL-X" the part "x" has keyType 2, so it takes this shift branch.
+        // keyType tells a combo key from its id (see extractKeyData): in "KEY-SHIFT-A" the part
+        // "a" has keyType 2 and takes this shift branch, in "KEY-CTRL-X" the part "x" keyType 3.
         if (2 == metadata2.keyType) { // Shift key
 
             tag.append("SHIFT ");
@@ -587,6 +589,7 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
             g2.fillRect(0, 0, 1000, 1000);
 
             nodeCurrent.paint(g2);
+            g2.dispose();
 
         }
         catch (Exception e) {
@@ -620,11 +623,21 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
             throw new DeviceSkinReadException("Error reading skin file");
         }
 
-        // The document is loaded asynchronously; the SVGLoadEvents listener handles the result
+        // The document is loaded asynchronously; the SVGLoadEvents listener handles the result,
+        // and this call waits for it, dispatching events meanwhile as the loader's reach the
+        // event queue, so that isError tells of this load alone.
+        isError = false;
+        final SecondaryLoop loading = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+        SVGDocumentLoaderAdapter loaded = new SVGDocumentLoaderAdapter() {
+            public void documentLoadingCompleted(final SVGDocumentLoaderEvent e) { loading.exit(); }
+            public void documentLoadingCancelled(final SVGDocumentLoaderEvent e) { loading.exit(); }
+            public void documentLoadingFailed(final SVGDocumentLoaderEvent e) { loading.exit(); }
+        };
+        addSVGDocumentLoaderListener(loaded);
         setURI(new File(fileName).toURI().toString());
+        loading.enter();
+        removeSVGDocumentLoaderListener(loaded);
 
-        // isError is written by the loader listener. This check reads it straight after setURI
-        // returns.
         if (isError)
             throw new DeviceSkinReadException("Unknown error");
         return true;
@@ -864,11 +877,16 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
              * this is because, the skin file contains several key tags with id's such as key-key-esc-key- or
              * key-key-caps-key-
              */
-            if (0 != keyNameStr.compareTo("key") && 0 != keyNameStr.compareTo("none")) {
+            // The SHIFT or CTRL part of a combo id such as KEY-SHIFT-A names the modifier key,
+            // which has a group of its own, so it is not stored for this group.
+            if (0 != keyNameStr.compareTo("key") && 0 != keyNameStr.compareTo("none")
+                    && !(1 == i && length > 2 && ("shift".equals(keyNameStr) || "ctrl".equals(keyNameStr)))) {
 
                 // This overwrites the keyType of the shared colorOfCtrl or colorOfShift object
-                // with the segment position. The copy below keeps the value for this part only.
-                metadata.keyType = i;
+                // with the segment position, or, for the part after SHIFT or CTRL, with 2 or 3.
+                // The copy below keeps the value for this part only.
+                metadata.keyType = 2 != i ? i
+                        : "shift".equalsIgnoreCase(array[1]) ? 2 : "ctrl".equalsIgnoreCase(array[1]) ? 3 : 1;
                 metadata.nodeIndex = index;
                 thisKeymap.put(keyNameStr, new KeyMetadata(metadata));
             }

@@ -6,6 +6,7 @@ import com.ti.et.livePresenter.gui.screenCapture.views.presentation.DataStorage.
 import com.ti.et.resourceManagement.exports.IResourceManagement;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -216,7 +217,12 @@ public final class SaveAsAVI implements Runnable {
 		BitmapHandler bhead;
 		bhead = null;
 		BitmapHandler bimg = new BitmapHandler();
-		bimg.loadBitmapImage(bmpFilePaths[0]);
+		try {
+			bimg.loadBitmapImage(bmpFilePaths[0]);
+		} catch (Exception e) {
+			outputFileHandle.close();
+			throw e;
+		}
 		byte[] paletteArray = bimg.getColorPaletteByteArray();
 		int width = bimg.getImageWidth();
 		int height = bimg.getImageHeight();
@@ -244,10 +250,14 @@ public final class SaveAsAVI implements Runnable {
 					"Compression requested for video = " + videoCompression + "bpp," +
 					"  video can not be created. ");
 		}
-		// Only outputFileHandle is closed afterwards; writeAviToStream has already flushed the
-		// buffered stream.
-		int status = writeAviToStream(bmpFilePaths, width, height, bitCount, paletteArray, fps, videoCompression);
-		outputFileHandle.close();
+		// Only outputFileHandle is closed afterwards, a failed write included; writeAviToStream has
+		// already flushed the buffered stream.
+		int status;
+		try {
+			status = writeAviToStream(bmpFilePaths, width, height, bitCount, paletteArray, fps, videoCompression);
+		} finally {
+			outputFileHandle.close();
+		}
 		return status;
 	}
 
@@ -307,13 +317,13 @@ public final class SaveAsAVI implements Runnable {
 	 * @param n
 	 *            number of bytes
 	 */
-	private void writeBuffer(byte[] buffer, int n) {
-		// A write failure is only logged at finest level, so the caller carries on and can produce
-		// a truncated file.
+	private void writeBuffer(byte[] buffer, int n) throws IOException {
+		// A write failure is passed on, so the caller does not report a truncated file as saved.
 		try {
 			stream.write(buffer, 0, n);
 		} catch (IOException e) {
 			LOG.finest("=== "+Thread.currentThread().threadId()+" I/O error writing byte");
+			throw e;
 		}
 	}
 
@@ -327,9 +337,9 @@ public final class SaveAsAVI implements Runnable {
 	 * @return (int) image size
 	 */
 	private int getImageBufferSize(int imageWidth, int imageHeight) {
-		// Row width is padded by width % 4, not up to the next multiple of 4; for 320x240 this
-		// gives (320 + 0) * 240 = 76800.
-		return (imageWidth + imageWidth % NUMBER_4) * imageHeight;
+		// Each row is padded up to the next multiple of 4 bytes; for 320x240 this gives 320 * 240 =
+		// 76800, for a width of 5 a row of 8.
+		return ((imageWidth + NUMBER_3) / NUMBER_4 * NUMBER_4) * imageHeight;
 	}
 
 	/**
@@ -351,11 +361,12 @@ public final class SaveAsAVI implements Runnable {
 	/**
 	 * flush output.
 	 */
-	public void flushOutput() {
+	public void flushOutput() throws IOException {
 		try {
 			stream.flush();
 		} catch (IOException e) {
 			LOG.finest("=== "+Thread.currentThread().threadId()+" I/O error flushing output");
+			throw e;
 		}
 	}
 
@@ -479,6 +490,10 @@ public final class SaveAsAVI implements Runnable {
 			ois = new ObjectInputStream(in);
 		} catch (Exception e) {
 			LOG.log(Level.FINE, e.getMessage(), e);
+			// without the temp file no frame can be kept, so the save fails here
+			showWarningMessage("warning.screencapture.presentation.avi.savefailed");
+			closeStreams(oos, ois, in, out, stream);
+			return false;
 		}
 		if (numOfFrames > 0) {
 
@@ -553,6 +568,7 @@ public final class SaveAsAVI implements Runnable {
 						" in writing avi Header," +
 						" msg = " + e.getMessage());
 				LOG.log(Level.FINE, e.getMessage(), e);
+				closeStreams(oos, ois, in, out, stream);
 				return false;
 			}
 
@@ -677,8 +693,10 @@ public final class SaveAsAVI implements Runnable {
 				return false;
 
 			} finally {
-				// The temp streams are closed on both the success and the failure path. If one
-				// close throws, the streams after it are left open.
+				// The temp streams are closed on both the success and the failure path, and so is
+				// the output stream. If one temp stream's close throws, the ones after it are left
+				// open.
+				closeStreams(stream);
 				try {
 					oos.close();
 					ois.close();
@@ -692,7 +710,21 @@ public final class SaveAsAVI implements Runnable {
 		} else {
 			showWarningMessage("warning.screencapture.presentation.avi.savefailed");
 			LOG.warning("=== "+Thread.currentThread().threadId()+" Saving failed because no data frames are available");
+			closeStreams(oos, ois, in, out, stream);
 			return false;
+		}
+	}
+
+	/** Closes each stream that is open, going on past one whose close fails. */
+	private static void closeStreams(Closeable... streams) {
+		for (Closeable open : streams) {
+			try {
+				if (open != null) {
+					open.close();
+				}
+			} catch (IOException ex) {
+				LOG.warning("Error while closing stream " + ex.getMessage());
+			}
 		}
 	}
 
@@ -745,12 +777,12 @@ public final class SaveAsAVI implements Runnable {
 			numColors = 0;
 		}
 		int colormapSize = getColormapSize(numBits);
-		// The frame count written to strh is a quarter of the number of images. This pairs with
-		// the rate 400 / scale 100 written below.
-		int totalNumberOfFrames = bmpFileNames.length / NUMBER_4;
+		// The frame count written to strh is the number of images, in units of the scale 100 /
+		// rate 400 written below.
+		int totalNumberOfFrames = bmpFileNames.length;
 		int streamSize = totalNumberOfFrames;
 		writeAviHeader(bmpFileNames, width, height, numBits, paletteByteArray, fps,
-				img);
+				img, imageSize);
 
 		//STRL-stream header list // in odml spec used for file propertions
 		writeForm("LIST");
@@ -784,8 +816,11 @@ public final class SaveAsAVI implements Runnable {
 		writeInteger(-1); //quality
 		writeInteger(0); //sample size
 
-		writeInteger(width);
-		writeInteger(height);
+		// the frame rectangle: left, top, right and bottom edges as 16-bit values
+		writeShort((short) 0);
+		writeShort((short) 0);
+		writeShort((short) width);
+		writeShort((short) height);
 
 		//STRF-video stream format:bitmap info header
 		writeForm("strf");
@@ -869,11 +904,12 @@ public final class SaveAsAVI implements Runnable {
 	 * @param paletteByteArray the byte array of the palette
 	 * @param fps frames per second
 	 * @param img compression,possible values are 8bit, 4bit and no compression video.
+	 * @param frameSize the size each frame is written with
 	 * @return (int) 1
 	 * @throws IOException
 	 */
 	int writeAviHeader(String[] bmpFileNames, int width, int height,
-			int numBits, byte[] paletteByteArray, int fps, int img)
+			int numBits, byte[] paletteByteArray, int fps, int img, int frameSize)
 			throws IOException {
 		int chunkSize;
 
@@ -881,10 +917,10 @@ public final class SaveAsAVI implements Runnable {
 		int colormapSize = getColormapSize(numBits);
 		int totalNumberOfFrames = bmpFileNames.length;
 		int imageBufferSize = getImageBufferSize(width, height);
-		// rSize is estimated from the unpadded bitmap size plus 2048 bytes of header, not from the
-		// sizes actually written.
+		// rSize is the size that writeAviToStream writes: 2048 bytes of headers, JUNK and chunk
+		// tags, then each frame at frameSize with its chunk header and index entry.
 		int rSize = 2048 + totalNumberOfFrames * 16
-				+ (totalNumberOfFrames * (SIZE_SIZE * 2 + imageBufferSize));
+				+ (totalNumberOfFrames * (SIZE_SIZE * 2 + frameSize));
 		float inverseFps = 1.0f / (float) fps;
 		// For fps 10 this gives 100000 microseconds per frame.
 		int usMicroSecPerFrame = (int) (inverseFps * 1000000);

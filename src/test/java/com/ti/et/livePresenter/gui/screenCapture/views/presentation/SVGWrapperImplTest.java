@@ -29,9 +29,10 @@ import org.w3c.dom.Element;
 
 class SVGWrapperImplTest {
 
-	static final String SKIN = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"300\" height=\"200\">"
+	static final String SKIN = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"440\" height=\"200\">"
 			+ key("KEY-ENTER", 10, "#444444") + key("KEY-5", 80, "#555555")
-			+ key("KEY-SHIFT-A", 150, "#666666") + key("KEY-SHIFT", 220, "#777777") + "</svg>";
+			+ key("KEY-SHIFT-A", 150, "#666666") + key("KEY-SHIFT", 220, "#777777")
+			+ key("KEY-CTRL-X", 290, "#888888") + key("KEY-CTRL", 360, "#999999") + "</svg>";
 
 	@TempDir
 	Path dir;
@@ -63,7 +64,8 @@ class SVGWrapperImplTest {
 	private void load() throws Exception {
 		Path file = Files.writeString(dir.resolve("skin.svg"), SKIN);
 		assertTrue(skin.loadSVG(file.toString()));
-		waitUntil(skin::hasLoaded);
+		// keys light up once the canvas's update manager runs
+		waitUntil(() -> skin.hasLoaded() && skin.getUpdateManager() != null);
 		SwingUtilities.invokeAndWait(() -> { });
 	}
 
@@ -109,15 +111,24 @@ class SVGWrapperImplTest {
 	}
 
 	@Test
-	void aShiftedKeyColoursTheShiftKeyToo() throws Exception {
+	void aComboKeyColoursItsModifierKeyToo() throws Exception {
 		load();
 		skin.highlightKey("A");
 		waitUntil(() -> "#ff0000".equals(fill("KEY-SHIFT-A")) && "#ffffff".equals(fill("KEY-SHIFT")));
+		skin.highlightKey("X");
+		waitUntil(() -> "#ff0000".equals(fill("KEY-CTRL-X")) && "#ffffff".equals(fill("KEY-CTRL"))
+				&& "#777777".equals(fill("KEY-SHIFT")));
+		skin.highlightKey("SHIFT");
+		waitUntil(() -> "#ff0000".equals(fill("KEY-SHIFT")) && "#999999".equals(fill("KEY-CTRL"))
+				&& "#666666".equals(fill("KEY-SHIFT-A")));
 	}
 
 	@Test
-	void aMissingSkinFileCannotBeRead() {
+	void aMissingOrBrokenSkinFileCannotBeRead() throws Exception {
 		assertThrows(DeviceSkinReadException.class, () -> skin.loadSVG(dir.resolve("none.svg").toString()));
+		Path broken = Files.writeString(dir.resolve("broken.svg"), SKIN.substring(0, 100));
+		assertThrows(DeviceSkinReadException.class, () -> skin.loadSVG(broken.toString()));
+		load();
 	}
 
 	@Test

@@ -155,6 +155,7 @@ class SaveAsAVITest {
 
 		Avi avi = new Avi(video);
 		assertEquals(2, avi.integer("avih", 16));
+		assertEquals(2, avi.integer("strh", 32));
 		assertEquals(aviCompression, avi.integer("strf", 16));
 		assertArrayEquals(first, avi.frame("00db"));
 		int second00db = avi.text.indexOf("00db", avi.text.indexOf("00db") + 1);

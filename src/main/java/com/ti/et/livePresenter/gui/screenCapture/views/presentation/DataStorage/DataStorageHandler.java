@@ -276,9 +276,10 @@ public final class DataStorageHandler
 		fileOS = null;
 	}
 
-	public void addData(PresentationData oData)
+	public synchronized void addData(PresentationData oData)
 	{
 		// The frame count rises only for accepted items; a full queue or a null frame is dropped.
+		// Adds and takes share this handler's lock, so concurrent ones lose no count.
 		if (oStorageQueue.addItem(oData))
 			nTotalFrames++;
 	}
@@ -301,7 +302,7 @@ public final class DataStorageHandler
      * Sends the current frame once per repeat count before moving on; every call, including one
      * that returns null on an empty queue, lowers the frame count.
      */
-    public byte[] getDataAsByte()
+    public synchronized byte[] getDataAsByte()
     {
         byte[] arrBuf = null;
         if (oLastSendedData == null) 
@@ -330,13 +331,14 @@ public final class DataStorageHandler
         return arrBuf;
     }
     
-    public byte[] getDataAsByteEx()
+    public synchronized byte[] getDataAsByteEx()
     {
         try
         {
-            // Frames still in the temp file are served before the in-memory queue.
+            // Frames still in the temp file are served before the in-memory queue; a file that
+            // this handler did not write, such as one left by a run that ended early, is not read.
             File aviTemp = new File (oFileDir, FILENAME);
-            if (aviTemp.exists())
+            if (aviFile != null && aviTemp.exists())
             {
                 if (fileIS == null)
                 {
@@ -359,6 +361,7 @@ public final class DataStorageHandler
                 if (data != null)
                 {
                     nTotalFrames--;
+                    nDumpDataCount--;
                     
                     return data.getData();
                 }
@@ -444,8 +447,7 @@ public final class DataStorageHandler
 		
 			try
 			{
-	            // Only adds are locked; removals run without this lock and rely on the
-	            // synchronized list alone.
+	            // Removals take this same lock, so nCount and nHead change under it alone.
 	            lock.lock();
 
 			    LOG.finest("=== " + Thread.currentThread().threadId() + " DataStorageHandler.CircularQueue.addItem()");
@@ -489,21 +491,31 @@ public final class DataStorageHandler
             
 			PresentationData oData = null;
 			
-			if (isQueueEmpty())
+			try
 			{
-			    if (nDumpDataCount > 0)
-			        readFromFile(oStoragePolicy.maxFillQueueCount());
+			    lock.lock();
+
+			    if (isQueueEmpty())
+			    {
+			        if (nDumpDataCount > 0)
+			            readFromFile(oStoragePolicy.maxFillQueueCount());
+			        
+			        else
+			            LOG.severe("=== " + Thread.currentThread().threadId() + " Queue is empty.");
+			    }
 			    
-			    else
-			        LOG.severe("=== " + Thread.currentThread().threadId() + " Queue is empty.");
+			    // A queue just refilled from the file serves its first item in this same call.
+			    if (!isQueueEmpty())
+			    {
+			        getRemovedTailIndex(bWrite);
+			        
+			        if (!lstQueue.isEmpty())
+			            oData = lstQueue.remove(0);
+			    }
 			}
-			
-			else
+			finally
 			{
-			    getRemovedTailIndex(bWrite);
-			    
-			    if (!lstQueue.isEmpty())
-			        oData = lstQueue.remove(0);
+			    lock.unlock();
 			}
 			
 			return oData;
@@ -517,8 +529,9 @@ public final class DataStorageHandler
             LOG.finest("=== " + Thread.currentThread().threadId() + " nLength:            " + nLength);
             LOG.finest("=== " + Thread.currentThread().threadId() + " DEFAULT_THRESHHOLD: " + PresentationDataStoragePolicy.DEFAULT_THRESHHOLD);
             
-            int buffer = nHead + nCount;
-			// Example: nHead 5 and nCount 68 with nLength 100 gives 73 mod 70, which is 3.
+            // Items are taken from the list's start, so a new one goes after the nCount queued;
+            // the spill at 70 items keeps nCount below 70, e.g. 68 with nLength 100 gives 68.
+            int buffer = nCount;
 			buffer = buffer % (int)(nLength * PresentationDataStoragePolicy.DEFAULT_THRESHHOLD);
 			nCount++;
 

@@ -44,11 +44,12 @@ public class PresentationDataManager
 
 
 	/**
-	 * Each call starts a new thread, so the frame order and the index increments are not
-	 * guaranteed across concurrent calls.
+	 * Each call starts a new thread to store the frame; the frame is copied and numbered in this
+	 * synchronized call, before the caller changes it or another call takes the same index.
 	 */
 	public synchronized void recieveData(final byte[] data, final int iLength, int reserved)
 	{
+		final PresentationData oData = new PresentationData(data,iLength, index++);
 		new Thread(new Runnable()
 		{
 			public void run()
@@ -58,11 +59,7 @@ public class PresentationDataManager
 				
 				else
 				{
-					// The index is read and incremented without synchronization inside the worker
-					// thread.
-					PresentationData oData = new PresentationData(data,iLength, index);
 					storageHandler.addData(oData);
-					index++;
 				}
 			}
 
@@ -101,7 +98,7 @@ public class PresentationDataManager
 	
 	public void showStatus()
 	{
-		// The frame is shown and packed to lay out the label, then hidden again in the same call.
+		// The frame is shown, then packed around the label once its text is set.
 		display.setVisible(true);
 
 		StringBuffer sb = new StringBuffer();
@@ -110,7 +107,7 @@ public class PresentationDataManager
 
 		label.setText(sb.toString());
 		display.pack();
-		display.setVisible(false);
+		display.setVisible(true);
 	}
 	
 	private String getKB(long value)
@@ -186,6 +183,9 @@ public class PresentationDataManager
             storageHandler.dispose();
         }
         
+        if (display != null)
+            display.dispose();
+
         config = null;
         storageHandler = null;
         display = null;
