@@ -40,9 +40,9 @@ public final class BitmapHandler {
 
 	/**
 	 * An uncompressed 8-bit image of the pixels with a 256-colour palette: RRGGGBBB indices for a
-	 * colour handheld (validDevice), else grey levels, index i being (i, i, i).
+	 * colour handheld (colorDevice), else grey levels, index i being (i, i, i).
 	 */
-	public void create8BitImageFromData(int width, int height, byte[] pixels, boolean validDevice) {
+	public void create8BitImageFromData(int width, int height, byte[] pixels, boolean colorDevice) {
 		imageWidth = width;
 		imageHeight = height;
 		imageBitCount = 8;
@@ -50,9 +50,9 @@ public final class BitmapHandler {
 		pixelData = pixels;
 		colorPaletteByteArray = new byte[NCOLORS * 4];
 		for (int i = 0; i < NCOLORS; i++) {
-			colorPaletteByteArray[4 * i] = (byte) (validDevice ? (i & 7) * 255 / 7 : i);
-			colorPaletteByteArray[4 * i + 1] = (byte) (validDevice ? (i >> 3 & 7) * 255 / 7 : i);
-			colorPaletteByteArray[4 * i + 2] = (byte) (validDevice ? (i >> 6) * 255 / 3 : i);
+			colorPaletteByteArray[4 * i] = (byte) (colorDevice ? (i & 7) * 255 / 7 : i);
+			colorPaletteByteArray[4 * i + 1] = (byte) (colorDevice ? (i >> 3 & 7) * 255 / 7 : i);
+			colorPaletteByteArray[4 * i + 2] = (byte) (colorDevice ? (i >> 6) * 255 / 3 : i);
 		}
 	}
 

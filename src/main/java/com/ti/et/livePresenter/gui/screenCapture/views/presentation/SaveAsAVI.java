@@ -205,8 +205,6 @@ public final class SaveAsAVI implements Runnable {
 	public int startAviCreation(String[] bmpFilePaths,
 			final int fps, final String videoFileName, int videoCompression) throws Exception {
 		LOG.finest("=== "+Thread.currentThread().threadId()+" SaveAsAVI.startAviCreation()");
-		int count = 0;
-
 		// This replaces any stream opened by the constructor without closing it.
 		outputFileHandle = new FileOutputStream(videoFileName);
 		if (outputFileHandle == null) {
@@ -214,8 +212,6 @@ public final class SaveAsAVI implements Runnable {
 		}
 
 		stream = new BufferedOutputStream(outputFileHandle);
-		BitmapHandler bhead;
-		bhead = null;
 		BitmapHandler bimg = new BitmapHandler();
 		try {
 			bimg.loadBitmapImage(bmpFilePaths[0]);
@@ -280,16 +276,16 @@ public final class SaveAsAVI implements Runnable {
 	@SuppressWarnings("PMD.LawOfDemeter")
 	private void writeShort(short val) throws IOException {
 		// Low byte first; 0x0140 (320) becomes 40 01.
-		writeByte((byte) (val & 0xff));
-		writeByte((byte) ((val >> 8) & 0xff));
+		writeByte((byte) (val & AND_OPERAND_FF));
+		writeByte((byte) ((val >> SHIFT_OPERAND_8) & AND_OPERAND_FF));
 	}
 
 	@SuppressWarnings("PMD.LawOfDemeter")
 	private void writeInteger(int val) throws IOException {
-		writeByte((byte) (val & 0xff));
-		writeByte((byte) ((val >> 8) & 0xff));
-		writeByte((byte) ((val >> SHIFT_OPERAND_16) & 0xff));
-		writeByte((byte) ((val >> SHIFT_OPERAND_24) & 0xff));
+		writeByte((byte) (val & AND_OPERAND_FF));
+		writeByte((byte) ((val >> SHIFT_OPERAND_8) & AND_OPERAND_FF));
+		writeByte((byte) ((val >> SHIFT_OPERAND_16) & AND_OPERAND_FF));
+		writeByte((byte) ((val >> SHIFT_OPERAND_24) & AND_OPERAND_FF));
 	}
 
 	/**
@@ -379,8 +375,7 @@ public final class SaveAsAVI implements Runnable {
 	 */
 	@SuppressWarnings("PMD.LawOfDemeter")
 	public synchronized byte[] convertTo8BitFrom4Bit(byte[] bitArray) {
-		byte[] result = null;
-		result = new byte[bitArray.length * 2];
+		byte[] result = new byte[bitArray.length * 2];
 		int k = 0;
 		LOG.finest("=== "+Thread.currentThread().threadId()+" bitArray8 = " + Arrays.toString(result));
 		// The loops assume a fixed 240x320 frame. j advances twice per pass, so each row takes 160
@@ -411,10 +406,9 @@ public final class SaveAsAVI implements Runnable {
 	@SuppressWarnings("PMD.LawOfDemeter")
 	public synchronized byte[] convertTo8Bit233From16Bit565(byte[] sourceArray) {
 
-		byte[] bitArray8 = null;
 		// The sizes are fixed at 320x240, so 76800 output bytes are produced and sourceArray must
 		// hold at least 153600 bytes (2 per pixel).
-		bitArray8 = new byte[76800];
+		byte[] bitArray8 = new byte[76800];
 		LOG.finest("=== "+Thread.currentThread().threadId()+" bitArray8 = " + Arrays.toString(bitArray8));
 		for (int i = 0; i < 240; i++) {
 			for (int j = 0; j < 320; j++) {
@@ -431,11 +425,11 @@ public final class SaveAsAVI implements Runnable {
 		return bitArray8;
 	}
 
-	private File CreateTempFile() {
+	private File createTempDirectory() {
 		// The path is joined with backslashes, which assumes Windows path separators.
-		String Temp = FileUtils.getNspireTempFolder().getAbsolutePath();
-		Temp += "\\PresentationData";
-		File temp = new File(Temp);
+		String tempPath = FileUtils.getNspireTempFolder().getAbsolutePath();
+		tempPath += "\\PresentationData";
+		File temp = new File(tempPath);
 		if (!temp.exists()) {
 			temp.mkdir();
 		}
@@ -459,13 +453,13 @@ public final class SaveAsAVI implements Runnable {
 	 *            to save the files
 	 * @param pSManager
 	 *            presentationdatamanager that contains frame data
-	 * @param validDevice
+	 * @param colorDevice
 	 *            whether the frame data is 16 bit 565 data
 	 * @return boolean (if the file is saved)
 	 */
 	@SuppressWarnings("PMD.LawOfDemeter")
 	public synchronized boolean createAVIFromData(File file,
-            PresentationDataManager pSManager, boolean validDevice) {
+            PresentationDataManager pSManager, boolean colorDevice) {
 		LOG.finest("=== "+Thread.currentThread().threadId()+" SaveAsAVI.createAVIFromData()");
 		// saving as an avi file.
 		int numOfFrames = pSManager.getFrames();
@@ -474,10 +468,10 @@ public final class SaveAsAVI implements Runnable {
 		FileOutputStream out = null;
 		ObjectOutputStream oos = null;
 		ObjectInputStream ois = null;
-		File temp = CreateTempFile();
+		File temp = createTempDirectory();
 		// Holds each compressed frame length in frame order. The movi loop and the idx1 loop both
 		// depend on this matching the order of the objects in the temp file.
-		int arraylist[] = new int[numOfFrames];
+		int[] frameSizes = new int[numOfFrames];
 		try {
 			// The frames are written to this temp file in a first pass and read back in a second,
 			// because the RIFF, movi and idx1 sizes need the total compressed size before any
@@ -500,22 +494,16 @@ public final class SaveAsAVI implements Runnable {
 			int width = pSManager.getImageWidth(); //DO THIS SOMEWHERE ELSE
 			int height = pSManager.getImageHeight();
 
-			BitmapHandler bhead;
+			BitmapHandler bhead = null;
 			byte[] arrayImage8 = null;
 			int sizeOfImage = 0;
-			int arrayOfImageSize = 0;
-			bhead = new BitmapHandler();
 			int sizeOfFrame = 0;
 			for (int i = 0; i < numOfFrames; i++) {
 
 				// A new handler is made for every frame so that no state is carried over from the
 				// previous frame.
-				bhead = null;
-				if (null == bhead) {
-					bhead = new BitmapHandler();
-				}
-				arrayImage8 = null;
-				if (validDevice) {
+				bhead = new BitmapHandler();
+				if (colorDevice) {
 					arrayImage8 = this.convertTo8Bit233From16Bit565(pSManager
 							.getFrameDataEx());
 				} else {
@@ -530,14 +518,14 @@ public final class SaveAsAVI implements Runnable {
 				arrayImage8 = ByteOperationsUtil.flipHorizontal(arrayImage8,
 						width, height);
 				bhead.create8BitImageFromData(width, height,
-						arrayImage8, validDevice);
+						arrayImage8, colorDevice);
 				bhead.setImageType(8);
 				// The RLE output length differs per frame, which is why lengths are kept per
 				// frame.
 				bhead.runRLECompression();
 
 				sizeOfFrame += bhead.getPixelData().length;
-				arraylist[i] = bhead.getPixelData().length;
+				frameSizes[i] = bhead.getPixelData().length;
 				try {
 					oos.writeObject(new PresentationBitmap(bhead.getPixelData()));
 				} catch (IOException ex) {
@@ -552,9 +540,6 @@ public final class SaveAsAVI implements Runnable {
 			// bhead is the last frame's handler, so its palette is used for the whole file.
 			byte[] paletteArray = bhead.getColorPaletteByteArray();
 
-			arrayOfImageSize = sizeOfImage;
-			int totalNumberOfFrames = numOfFrames;
-			int imageSize = arrayOfImageSize;
 			try {
 				// The header is written for 10 fps at 8 bits per pixel, whatever the source data
 				// was. It must agree with the scale 1 / rate 10 values written in strh below.
@@ -575,8 +560,7 @@ public final class SaveAsAVI implements Runnable {
 			try {
 
 				writeForm("LIST");
-				int chunkSize = STRL_SIZE;
-				writeInteger(chunkSize);
+				writeInteger(STRL_SIZE);
 				writeForm("strl");
 
 				//Stream header
@@ -591,14 +575,12 @@ public final class SaveAsAVI implements Runnable {
 
 				writeInteger(0); //initial frame for animations
 				writeInteger(1); //rate is in frames/sec
-				int fpsRate = 10;
-				writeInteger(fpsRate); //rate
+				writeInteger(10); //rate
 
 				writeInteger(0); //start time
-				int streamSize = totalNumberOfFrames;
-				writeInteger(streamSize); //lenght in frames
+				writeInteger(numOfFrames); //lenght in frames
 
-				writeInteger(imageSize); //suggested buffer size,
+				writeInteger(sizeOfImage); //suggested buffer size,
 				//can be the whole width of the image,but not add
 				writeInteger(AVI_QUALITY); //quality
 				writeInteger(0); //sample size
@@ -613,8 +595,7 @@ public final class SaveAsAVI implements Runnable {
 				//Bitmap header
 
 				writeForm("strf");
-				chunkSize = STRF_SIZE;
-				writeInteger(chunkSize); //chunk size
+				writeInteger(STRF_SIZE); //chunk size
 
 				writeInteger(BITMAPINFOHEADER_SIZE); //size of the structure
 				writeInteger(width);
@@ -623,8 +604,7 @@ public final class SaveAsAVI implements Runnable {
 				writeShort((short) 8); //bit count
 				// 1 is the BMP RLE8 code, which matches the runRLECompression output.
 				writeInteger(1); //videocompressions
-				int imageSize1 = arrayOfImageSize;
-				writeInteger(imageSize1); //isize
+				writeInteger(sizeOfImage); //isize
 				writeInteger(0);
 				writeInteger(0);
 				writeInteger(NCOLORS); //colors
@@ -643,17 +623,16 @@ public final class SaveAsAVI implements Runnable {
 				byte[] frameData = null;
 				byte[] temporaryByteArray = null;
 				for (int i = 0; i < numOfFrames; i++) {
-					frameData = new byte[arraylist[i]];
-					temporaryByteArray = null;
+					frameData = new byte[frameSizes[i]];
 					// Objects are read back in the order they were written, so frame i here
-					// matches arraylist[i].
+					// matches frameSizes[i].
 					temporaryByteArray = ((PresentationBitmap) ois.readObject())
 							.getByteData();
 					ByteOperationsUtil.copyBytesFromPos(temporaryByteArray.length, 0,
 							temporaryByteArray, frameData);
-					writeForm("00dc"); //blocktag
-					writeInteger(arraylist[i]);
-					writeBuffer(frameData, arraylist[i]);
+					writeForm(DATA_FORMAT_TAG); //blocktag
+					writeInteger(frameSizes[i]);
+					writeBuffer(frameData, frameSizes[i]);
 				}
 
 				// Index block_
@@ -666,18 +645,18 @@ public final class SaveAsAVI implements Runnable {
 				writeForm(DATA_FORMAT_TAG);
 				writeInteger(0);
 				writeInteger(offset);
-				writeInteger(arraylist[0]);
+				writeInteger(frameSizes[0]);
 
 				// This loop writes the rest of the entries in chunk as part of
 				// the end of movie entry
 				for (int count = 1; count < numOfFrames; count++) {
 					// Each later offset skips the previous chunk's 8-byte header plus its data.
 					// With sizes 100 and 200 the offsets are 4 and 112.
-					offset += (SIZE_SIZE * 2) + arraylist[count - 1];
+					offset += (SIZE_SIZE * 2) + frameSizes[count - 1];
 					writeForm(DATA_FORMAT_TAG);
 					writeInteger(0);
 					writeInteger(offset);
-					writeInteger(arraylist[count]);
+					writeInteger(frameSizes[count]);
 				}
 				// Only stream is closed here; the temp directory and its file are left on disk.
 				flushOutput();
@@ -737,14 +716,14 @@ public final class SaveAsAVI implements Runnable {
 	 * @param numBits The number of bits per pixel.
 	 * @param paletteByteArray Color palette byte array
 	 * @param fps frames per second
-	 * @param img compression,possible values are 8bit, 4bit and no compression video.
+	 * @param videoCompression compression,possible values are 8bit, 4bit and no compression video.
 	 * @return (int) 1
 	 * @throws IOException
 	 *             I/O Exception
 	 */
 	@SuppressWarnings({ "PMD.LawOfDemeter", "PMD.NPathComplexity" })
 	int writeAviToStream(String[] bmpFileNames, int width,
-			int height, int numBits, byte[] paletteByteArray, int fps, int img)
+			int height, int numBits, byte[] paletteByteArray, int fps, int videoCompression)
 			throws IOException {
 		LOG.finest("=== "+Thread.currentThread().threadId()+" SaveAsAVI.writeAviToStream()");
 		int i = 0;
@@ -766,7 +745,6 @@ public final class SaveAsAVI implements Runnable {
 		}
 
 		// Write the header
-		getImageBufferSize(width, height);
 		int imageSize = sizeOfImage;
 		int numColors;
 		if (numBits == 8) {
@@ -779,14 +757,12 @@ public final class SaveAsAVI implements Runnable {
 		int colormapSize = getColormapSize(numBits);
 		// The frame count written to strh is the number of images, in units of the scale 100 /
 		// rate 400 written below.
-		int totalNumberOfFrames = bmpFileNames.length;
-		int streamSize = totalNumberOfFrames;
 		writeAviHeader(bmpFileNames, width, height, numBits, paletteByteArray, fps,
-				img, imageSize);
+				videoCompression, imageSize);
 
 		//STRL-stream header list // in odml spec used for file propertions
 		writeForm("LIST");
-		int chunkSize = 4 + TAG_SIZE + SIZE_SIZE + STRH_SIZE + TAG_SIZE
+		int chunkSize = TAG_SIZE + TAG_SIZE + SIZE_SIZE + STRH_SIZE + TAG_SIZE
 				+ SIZE_SIZE + BITMAPINFOHEADER_SIZE + colormapSize;
 
 		writeInteger(chunkSize);
@@ -805,11 +781,10 @@ public final class SaveAsAVI implements Runnable {
 		// This is scale 100 with rate 400, i.e. 4 frames per second, independent of the fps
 		// argument.
 		writeInteger(100); //rate is in frames/sec
-		int fpsRate = 400;
-		writeInteger(fpsRate); //rate
+		writeInteger(400); //rate
 
 		writeInteger(0); //start time
-		writeInteger(streamSize); //lenght in frames
+		writeInteger(bmpFileNames.length); //lenght in frames
 
 		writeInteger(imageSize); //suggested buffer size,
 		//can be the whole width of the image,but not add
@@ -832,7 +807,7 @@ public final class SaveAsAVI implements Runnable {
 		writeInteger(height); // heigth
 		writeShort((short) 1); //planes
 		writeShort((short) numBits); //bit count
-		writeInteger(img == 8 ? 1 : img == 4 ? 2 : 0); //videocompressions: BMP code, 1 RLE8, 2 RLE4
+		writeInteger(videoCompression == 8 ? 1 : videoCompression == 4 ? 2 : 0); //videocompressions: BMP code, 1 RLE8, 2 RLE4
 		writeInteger(imageSize); //isize
 		writeInteger(0);
 		writeInteger(0);
@@ -903,13 +878,13 @@ public final class SaveAsAVI implements Runnable {
 	 * @param numBits The number of bits per pixel.
 	 * @param paletteByteArray the byte array of the palette
 	 * @param fps frames per second
-	 * @param img compression,possible values are 8bit, 4bit and no compression video.
+	 * @param videoCompression compression,possible values are 8bit, 4bit and no compression video.
 	 * @param frameSize the size each frame is written with
 	 * @return (int) 1
 	 * @throws IOException
 	 */
 	int writeAviHeader(String[] bmpFileNames, int width, int height,
-			int numBits, byte[] paletteByteArray, int fps, int img, int frameSize)
+			int numBits, byte[] paletteByteArray, int fps, int videoCompression, int frameSize)
 			throws IOException {
 		int chunkSize;
 
@@ -921,15 +896,11 @@ public final class SaveAsAVI implements Runnable {
 		// tags, then each frame at frameSize with its chunk header and index entry.
 		int rSize = 2048 + totalNumberOfFrames * 16
 				+ (totalNumberOfFrames * (SIZE_SIZE * 2 + frameSize));
-		float inverseFps = 1.0f / (float) fps;
+		float inverseFps = 1.0f / fps;
 		// For fps 10 this gives 100000 microseconds per frame.
 		int usMicroSecPerFrame = (int) (inverseFps * 1000000);
 		float totalTime = totalNumberOfFrames * inverseFps;
 		int maxBytesPerSec = (int) (((float) rSize + SIZE_SIZE * 2) / totalTime);
-		int totalFrames = totalNumberOfFrames;
-		int suggestedBufferSize = imageBufferSize;
-		int frameWidth = width;
-		int frameHeight = height;
 
 		// Form chunk (RIFF)
 		writeForm("RIFF");
@@ -954,12 +925,12 @@ public final class SaveAsAVI implements Runnable {
 		writeInteger(0); // Padding to multiples of this size
 		// Has index block
 		writeInteger(0x10);
-		writeInteger(totalFrames); // Number of frames
+		writeInteger(totalNumberOfFrames); // Number of frames
 		writeInteger(0); // Number of initial frames
 		writeInteger(1); // Number of data streams
-		writeInteger(suggestedBufferSize); // Suggested buffer size
-		writeInteger(frameWidth); // Width (in number of pixels)
-		writeInteger(frameHeight); // Height (in number of pixels)
+		writeInteger(imageBufferSize); // Suggested buffer size
+		writeInteger(width); // Width (in number of pixels)
+		writeInteger(height); // Height (in number of pixels)
 		writeInteger(0); // Scale
 
 		writeInteger(0); // Rate
@@ -979,31 +950,26 @@ public final class SaveAsAVI implements Runnable {
 	 * @param numBits The number of bits per pixel.
 	 * @param paletteByteArray the byte array of the palette
 	 * @param fps frames per second
-	 * @param img compression
+	 * @param videoCompression compression
 	 * @param sizeOfFrame total size of all frame data
 	 * @return (int) 1
 	 * @throws IOException
 	 */
 	int writeAviHeader(int count, int width, int height,
-			int numBits, byte[] paletteByteArray, int fps, int img, int sizeOfFrame)
+			int numBits, byte[] paletteByteArray, int fps, int videoCompression, int sizeOfFrame)
 			throws IOException {
 
 		// Get various calculated values for parameters that will be written.
-		int totalNumberOfFrames = count;
 		int imageBufferSize = getImageBufferSize(width, height);
 		// 1236 covers "AVI " (4) + the hdrl LIST header (8) + HDRL_SIZE (1216) + the movi LIST
 		// header (8). The rest is the movi contents, the idx1 header and 16 bytes per index entry.
-		int rSize = 1236 + (SIZE_SIZE + sizeOfFrame + totalNumberOfFrames * 8)
-				+ TAG_SIZE + SIZE_SIZE + totalNumberOfFrames * 16;
+		int rSize = 1236 + (SIZE_SIZE + sizeOfFrame + count * 8)
+				+ TAG_SIZE + SIZE_SIZE + count * 16;
 		double inverseFps = 1.0 / fps;
 		// For fps 10 this is 100000 microseconds per frame.
 		long usMicroSecPerFrame = (long) (inverseFps * 1000000);
 		// This writes one byte per pixel per second rather than a measured data rate.
 		int maxBytesPerSec = width * height;
-		int totalFrames = totalNumberOfFrames;
-		int suggestedBufferSize = imageBufferSize;
-		int frameWidth = width;
-		int frameHeight = height;
 
 		// Form chunk (RIFF)
 		writeForm("RIFF");
@@ -1012,8 +978,7 @@ public final class SaveAsAVI implements Runnable {
 
 		// Header list (LIST)
 		writeForm("LIST");
-		int size = HDRL_SIZE;
-		writeInteger(size);
+		writeInteger(HDRL_SIZE);
 
 		// Header list (chunking a LIST)
 		writeForm("hdrl");
@@ -1026,12 +991,12 @@ public final class SaveAsAVI implements Runnable {
 		writeInteger(0); // Padding to multiples of this size
 		// Has index block
 		writeInteger(0x10);
-		writeInteger(totalFrames); // Number of frames
+		writeInteger(count); // Number of frames
 		writeInteger(0); // Number of initial frames
 		writeInteger(1); // Number of data streams
-		writeInteger(suggestedBufferSize); // Suggested buffer size
-		writeInteger(frameWidth); // Width (in number of pixels)
-		writeInteger(frameHeight); // Height (in number of pixels)
+		writeInteger(imageBufferSize); // Suggested buffer size
+		writeInteger(width); // Width (in number of pixels)
+		writeInteger(height); // Height (in number of pixels)
 		writeInteger(0); // Scale
 
 		writeInteger(0); // Rate
