@@ -213,16 +213,15 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
         String colour = "";
         keyName = keyName.toLowerCase();
 
-        KeyMetadata metadata1 = new KeyMetadata();
-        metadata1 = thisKeymap.get(keyName);
+        KeyMetadata metadata = thisKeymap.get(keyName);
 
-        if (null == metadata1) {
+        if (null == metadata) {
 
             LOG_SVG.warning("Key " + keyName + "not Found");
         }
         else {
 
-            colour = metadata1.fillColour;
+            colour = metadata.fillColour;
         }
         return colour;
     }
@@ -239,11 +238,9 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
         StringBuffer tag = new StringBuffer("Highlighted:    ");
         String keyString = keyName.toLowerCase();
 
-        KeyMetadata metadata2 = new KeyMetadata();
+        KeyMetadata metadata = thisKeymap.get(keyString);
 
-        metadata2 = thisKeymap.get(keyString);
-
-        if (null == metadata2) {
+        if (null == metadata) {
 
             LOG_SVG.warning("=== " + Thread.currentThread().threadId() + " keyString not found in map: " + keyString);
             return false;
@@ -288,16 +285,16 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
         }
         if (LOG_SVG.isLoggable(Level.FINE)) {
             LOG_SVG.fine("=== Change the color of the key that needs to be depressed. NodeIndex: "
-                    + metadata2.nodeIndex);
+                    + metadata.nodeIndex);
         }
 
         // change the color of the key that needs to be depressed
-        changeColoursOfKeyAtIndex(nodes, metadata2.nodeIndex, depressedKeyColour.strokeWidth,
+        changeColoursOfKeyAtIndex(nodes, metadata.nodeIndex, depressedKeyColour.strokeWidth,
                 depressedKeyColour.strokeColour);
 
         // keyType tells a combo key from its id (see extractKeyData): in "KEY-SHIFT-A" the part
         // "a" has keyType 2 and takes this shift branch, in "KEY-CTRL-X" the part "x" keyType 3.
-        if (2 == metadata2.keyType) { // Shift key
+        if (2 == metadata.keyType) { // Shift key
 
             tag.append("SHIFT ");
             // update the shift variable
@@ -305,7 +302,7 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
                     depressedShiftColour.strokeColour);
 
         }
-        else if (3 == metadata2.keyType) { // CTRL key
+        else if (3 == metadata.keyType) { // CTRL key
 
             tag.append("CTRL ");
             // update the control variable
@@ -315,7 +312,7 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
         }
 
         // Set the previous key here
-        lastKeyMetadata = metadata2;
+        lastKeyMetadata = metadata;
 
         tag.append(keyString);
         LOG_SVG.fine(tag.toString());
@@ -330,7 +327,7 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
      * change the colors of the keys
      */
     private boolean changeColoursOfKeyAtIndex(final NodeList nodes, final int index, final String strokeWidth,
-                                              final String stroke) {
+                                              final String fillColour) {
 
         // Get the 'g' node at the specified index
         Node node = nodes.item(index);
@@ -346,7 +343,7 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
         //search for a path-like node (or the touchpad rect) among the children and their descendants
         for (int i = 0; i < childLength; i++) {
             
-            if (changeColoursOfKeyNodeOrChild(childNodes.item(i), strokeWidth, stroke, keyId)) {
+            if (changeColoursOfKeyNodeOrChild(childNodes.item(i), strokeWidth, fillColour, keyId)) {
                 return true;
             }
            
@@ -360,7 +357,7 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
      * Changes the fill colour and stroke width of the given node if it is a path-like element or the touchpad
      * rect. The ID of the key is used to determine whether the node belongs to the touchpad.
      */
-    private boolean changeColoursOfKeyNode(final Node node, final String strokeWidth, final String stroke,
+    private boolean changeColoursOfKeyNode(final Node node, final String strokeWidth, final String fillColour,
                                            final String keyId) {
 
         Node attribute = null;
@@ -382,9 +379,9 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
             }
             else {
                 if (LOG_SVG.isLoggable(Level.FINEST)) {
-                    LOG_SVG.finest("=== " + Thread.currentThread().threadId() + " set stroke color: " + stroke);
+                    LOG_SVG.finest("=== " + Thread.currentThread().threadId() + " set stroke color: " + fillColour);
                 }
-                colour.setNodeValue(stroke);
+                colour.setNodeValue(fillColour);
             }
 
             attribute = nodeMap.getNamedItem("stroke-width");
@@ -410,14 +407,14 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
      * This is a pre-order recursion. The node itself is tried before any of its descendants.
      */
     private boolean changeColoursOfKeyNodeOrChild(final Node node, final String strokeWidth, 
-    		final String stroke, final String keyId) {
-    	if(changeColoursOfKeyNode(node, strokeWidth, stroke, keyId)) {
+    		final String fillColour, final String keyId) {
+    	if(changeColoursOfKeyNode(node, strokeWidth, fillColour, keyId)) {
     		return true;
     	}
     	NodeList childNodes = node.getChildNodes();
     	int childLength = childNodes.getLength();
         for (int j = 0; j < childLength; j++) {
-        	if (changeColoursOfKeyNodeOrChild(childNodes.item(j), strokeWidth, stroke, keyId)) {
+        	if (changeColoursOfKeyNodeOrChild(childNodes.item(j), strokeWidth, fillColour, keyId)) {
         		return true;
         	}
         }
@@ -547,8 +544,7 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
 
         String keyOfType = keyCode.toLowerCase();
 
-        KeyMetadata metadata = new KeyMetadata();
-        metadata = thisKeymap.get(keyOfType);
+        KeyMetadata metadata = thisKeymap.get(keyOfType);
         if (null == metadata) {
             LOG_SVG.warning("There is no node containing the keypress value: " + keyOfType);
             return null;
@@ -562,8 +558,7 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
             return null;
         }
         String keyIdOfType = attribAtIndex.getNodeValue();
-        Element element = null;
-        element = thisDocument.getElementById(keyIdOfType);
+        Element element = thisDocument.getElementById(keyIdOfType);
 
         if (null == element) {
             LOG_SVG.warning("ID Attribute not found for this key Node");
@@ -656,7 +651,6 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
         }
         
         String svgdata = new String(buffer);
-        SVGDocument test = null;
         StringReader reader = new StringReader(svgdata);
         
         try
@@ -664,8 +658,7 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
             String xmlParser = XMLResourceDescriptor.getXMLParserClassName();
             SAXSVGDocumentFactory saxFactory = new SAXSVGDocumentFactory(xmlParser);
             // This URI serves only as the document's base for resolving references.
-            test = saxFactory.createSVGDocument("file:///D:/work/skin-test.svg", reader);
-            final SVGDocument document = test;
+            final SVGDocument document = saxFactory.createSVGDocument("file:///D:/work/skin-test.svg", reader);
             // No document loader runs for a document set directly, so parse it here, in the same
             // event queue task as setSVGDocument: as for a file, the canvas's tree build waits for it.
             Runnable install = () -> {
@@ -866,9 +859,8 @@ public final class SVGWrapperImpl extends JSVGCanvas implements ISVGWrapper {
             getMetadataOfThisKey(g, metadata);
         }
 
-        String[] array = null;
         // Used for combo keys that need to be entered to actually act like key combos e.g. CTRL-4
-        array = keyNameStr.split("-");
+        String[] array = keyNameStr.split("-");
         int length = array.length;
 
         for (int i = 0; i < length; i++) {
