@@ -454,7 +454,7 @@ public final class PresentationImageProducer implements ImageProducer {
 						}
 	
 						if(isColorDevice == false) {
-							byte r, g, b;
+							byte left, right;
 	
 							for (int y = 0; y < NSPIRE_HEIGHT; y++) {
 								// Each row takes 160 source bytes; row y starts at y * 160.
@@ -462,12 +462,12 @@ public final class PresentationImageProducer implements ImageProducer {
 								for (int x = 0; x < NSPIRE_WIDTH / 2; x++) {
 									// The high nibble is the left pixel and the low nibble the
 									// right one; both are palette indices from 0 to 15.
-									r = (byte)((frame[src] >> 4) & 0xf);
-									g = (byte)(frame[src] & 0xf);
+									left = (byte)((frame[src] >> 4) & 0xf);
+									right = (byte)(frame[src] & 0xf);
 	
 									// each byte holds two 4-bit pixels
-									image[2 * x] = r;
-									image[2 * x + 1] = g;
+									image[2 * x] = left;
+									image[2 * x + 1] = right;
 	
 									src++;
 								}
@@ -488,10 +488,8 @@ public final class PresentationImageProducer implements ImageProducer {
 									// 0) instead of throwing, and one warning is logged after the
 									// whole frame is drawn.
 									if( rgbIndex+1 < frame.length )  {
-										int rgb = 0;
-										
 										//Grab 2 bytes and pack them into 1 RGB value
-										rgb =  (((frame[rgbIndex + 1]) & 7) << 3 | (frame[rgbIndex]&0xe0) >> 5) << 5;
+										int rgb =  (((frame[rgbIndex + 1]) & 7) << 3 | (frame[rgbIndex]&0xe0) >> 5) << 5;
 										rgb |= (frame[rgbIndex] & 0x1f) << 0;
 										rgb |= (((frame[rgbIndex + 1]) & 0xf8) << 8);
 									
@@ -656,12 +654,12 @@ public final class PresentationImageProducer implements ImageProducer {
 			while (fromIdx < keyStr.length()) {
 				int i = keyStr.indexOf('-', fromIdx);
 				if (-1 == i) {
-					keyStr = new String(keyStr.substring(fromIdx));
+					keyStr = keyStr.substring(fromIdx);
 					LOG.fine("Key     : " + keyStr);
 					keyDispatchThread.addKey(new Key(keyStr));
 					return;
 				}
-				String key = new String(keyStr.substring(fromIdx, i));
+				String key = keyStr.substring(fromIdx, i);
 				LOG.fine("Key     : " + key);
 				keyDispatchThread.addKey(new Key(key));
 				fromIdx = i + 1;
@@ -698,7 +696,7 @@ public final class PresentationImageProducer implements ImageProducer {
 			public DispatchKeyPressThread(final Thread.UncaughtExceptionHandler handler) {
 				super();
 				setUncaughtExceptionHandler(handler);
-				DispatchKeyPressThread.this.setUniqueName();
+				setUniqueName();
 			}
 
 			
