@@ -531,11 +531,10 @@ public final class DataStorageHandler
             
             // Items are taken from the list's start, so a new one goes after the nCount queued;
             // the spill at 70 items keeps nCount below 70, e.g. 68 with nLength 100 gives 68.
-            int buffer = nCount;
-			buffer = buffer % (int)(nLength * PresentationDataStoragePolicy.DEFAULT_THRESHHOLD);
+            int nIndex = nCount % (int)(nLength * PresentationDataStoragePolicy.DEFAULT_THRESHHOLD);
 			nCount++;
 
-			return buffer;
+			return nIndex;
 		}
 
 		private int getRemovedTailIndex(boolean bWrite)

@@ -101,11 +101,8 @@ public class PresentationDataManager
 		// The frame is shown, then packed around the label once its text is set.
 		display.setVisible(true);
 
-		StringBuffer sb = new StringBuffer();
-		sb.append(MessageUtils.formatMessage("presentation.datamanager.status",
-				(Object[]) new String[] { getKB(config.getTotalMemoryAvailable()).toString(), getKB(config.getFreeMemoryAvailable()).toString() }));
-
-		label.setText(sb.toString());
+		label.setText(MessageUtils.formatMessage("presentation.datamanager.status",
+				(Object[]) new String[] { getKB(config.getTotalMemoryAvailable()), getKB(config.getFreeMemoryAvailable()) }));
 		display.pack();
 		display.setVisible(true);
 	}
