@@ -672,18 +672,8 @@ public final class SaveAsAVI implements Runnable {
 				return false;
 
 			} finally {
-				// The temp streams are closed on both the success and the failure path, and so is
-				// the output stream. If one temp stream's close throws, the ones after it are left
-				// open.
-				closeStreams(stream);
-				try {
-					oos.close();
-					ois.close();
-					in.close();
-					out.close();
-				} catch (IOException ex) {
-					LOG.warning("Error while closing stream " + ex.getMessage());
-				}
+				// The output and temp streams are closed on both the success and the failure path.
+				closeStreams(stream, oos, ois, in, out);
 			}
 
 		} else {
