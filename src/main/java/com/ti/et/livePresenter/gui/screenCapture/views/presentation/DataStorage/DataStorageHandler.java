@@ -337,12 +337,11 @@ public final class DataStorageHandler
         {
             // Frames still in the temp file are served before the in-memory queue; a file that
             // this handler did not write, such as one left by a run that ended early, is not read.
-            File aviTemp = new File (oFileDir, FILENAME);
-            if (aviFile != null && aviTemp.exists())
+            if (aviFile != null && aviFile.exists())
             {
                 if (fileIS == null)
                 {
-                    fileIS = new FileInputStream (aviTemp);
+                    fileIS = new FileInputStream (aviFile);
                     objIS = new ObjectInputStream (fileIS);
                 }
                 
