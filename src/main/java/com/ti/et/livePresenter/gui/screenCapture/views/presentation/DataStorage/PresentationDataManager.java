@@ -104,7 +104,6 @@ public class PresentationDataManager
 		label.setText(MessageUtils.formatMessage("presentation.datamanager.status",
 				(Object[]) new String[] { getKB(config.getTotalMemoryAvailable()), getKB(config.getFreeMemoryAvailable()) }));
 		display.pack();
-		display.setVisible(true);
 	}
 	
 	private String getKB(long value)
